@@ -1,0 +1,25 @@
+package com.belsadex.app
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: installs the Keystore stand-in as a device has it, starts MainActivity under Robolectric
+ * and, in the Dart side's place, sends calls on each channel and prints the replies. Run it with
+ * the README's start command; the plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun run() {
+        DartSide.installKeystore()
+        val dart = DartSide()
+        fun show(channel: String, method: String, arguments: Map<String, Any?>? = null) =
+            dart.call(channel, method, arguments).also { println("$channel.$method ${DartSide.describe(arguments ?: emptyMap<String, Any>())} -> $it") }
+
+        show("screen_security", "enable")
+        show("screen_security", "disable")
+        show("uptime", "read")
+    }
+}
