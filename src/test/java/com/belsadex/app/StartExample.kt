@@ -21,5 +21,17 @@ class StartExample {
         show("screen_security", "enable")
         show("screen_security", "disable")
         show("uptime", "read")
+
+        show("device_key", "hasKey")
+        show("device_key", "createKey", mapOf("challenge" to "server nonce".toByteArray()))
+        show("device_key", "hasKey")
+        show("device_key", "sign", mapOf("data" to "document".toByteArray()))
+        show("device_key", "deleteKey")
+        show("device_key", "sign", mapOf("data" to "document".toByteArray()))
+        show("device_key", "model")
+        show("device_key", "hasSoftKey")
+        show("device_key", "softPublicKey")
+        show("device_key", "softSign", mapOf("data" to "document".toByteArray()))
+        show("device_key", "createKey")
     }
 }
