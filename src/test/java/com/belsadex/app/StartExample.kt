@@ -3,6 +3,7 @@ package com.belsadex.app
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /**
  * The start: installs the Keystore stand-in as a device has it, starts MainActivity under Robolectric
@@ -33,5 +34,16 @@ class StartExample {
         show("device_key", "softPublicKey")
         show("device_key", "softSign", mapOf("data" to "document".toByteArray()))
         show("device_key", "createKey")
+
+        val plain = File(dart.activity.filesDir, "imported.pdf").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val sealed = File(dart.activity.filesDir, "imported.epdv")
+        show("file_vault", "encryptFile", mapOf("src" to plain.path, "dst" to sealed.path))
+        show("file_vault", "isEncrypted", mapOf("path" to sealed.path))
+        show("file_vault", "isEncrypted", mapOf("path" to plain.path))
+        show("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 1_048_576))
+        show("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 1024))
+        show("file_vault", "open", mapOf("path" to plain.path))
+        show("file_vault", "clearReaderCache")
+        show("file_vault", "encryptFile", mapOf("src" to plain.path))
     }
 }
