@@ -101,15 +101,12 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Stand-in for
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             stored.entries.firstOrNull { it.value.chain?.first() == cert }?.key
-        // Keys come only from the generators, as on a device.
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException("keys are generated in the Keystore")
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException("keys are generated in the Keystore")
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) =
-            throw UnsupportedOperationException("keys are generated in the Keystore")
-        override fun engineStore(stream: OutputStream?, password: CharArray?) =
-            throw UnsupportedOperationException("the Keystore is not exported")
+        // Keys come only from the generators, as on a device, and never leave the Keystore.
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = unsupported()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = unsupported()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = unsupported()
+        private fun unsupported(): Nothing = throw UnsupportedOperationException("not in the Keystore")
     }
 
     private inner class EcGenerator : KeyPairGeneratorSpi() {

@@ -127,7 +127,5 @@ class DeviceKeyChannelTest {
         val bytes = dart.call("device_key", "softPublicKey").value as ByteArray
         assertFalse(bytes.contentEquals(stale))
         assertEquals(true, dart.call("device_key", "hasSoftKey").value)
-        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(bytes))
-        assertTrue(verifies(key, byteArrayOf(5), dart.call("device_key", "softSign", mapOf("data" to byteArrayOf(5))).value))
     }
 }

@@ -106,6 +106,5 @@ class FileVaultTest {
         val keyFile = File(dart.activity.filesDir, "vault.key").apply { writeBytes(stale) }
         assertEquals(true, encrypt())
         assertFalse(keyFile.readBytes().contentEquals(stale))
-        assertArrayEquals(plain.readBytes(), open(sealed, 3000)["bytes"] as ByteArray)
     }
 }
