@@ -16,6 +16,7 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -151,9 +152,10 @@ class FileVault(private val context: Context, messenger: BinaryMessenger) {
                 init(Cipher.DECRYPT_MODE, master, GCMParameterSpec(128, iv))
             }.doFinal(blob, GCM_IV_LEN, blob.size - GCM_IV_LEN)
             raw
-        } catch (_: Exception) {
+        } catch (_: AEADBadTagException) {
             // A wrapped key that can no longer be opened under the master key
             // is not recoverable: drop it so a fresh vault key is created.
+            // Any other failure (I/O, Keystore) is passed on and the key kept.
             wrappedFile.delete()
             null
         }

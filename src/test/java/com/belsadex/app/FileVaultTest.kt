@@ -107,4 +107,18 @@ class FileVaultTest {
         assertEquals(true, encrypt())
         assertFalse(keyFile.readBytes().contentEquals(stale))
     }
+
+    @Test
+    fun vaultKeyThatCannotBeReadForNowIsKept() {
+        encrypt()
+        val keyFile = File(dart.activity.filesDir, "vault.key")
+        val aside = File(dart.activity.filesDir, "vault.key.aside")
+        keyFile.renameTo(aside)
+        keyFile.mkdir()
+        assertEquals("error", DartSide().call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000)).kind)
+        keyFile.delete()
+        aside.renameTo(keyFile)
+        val reply = DartSide().call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000))
+        assertArrayEquals(plain.readBytes(), (reply.value as Map<*, *>)["bytes"] as ByteArray)
+    }
 }
