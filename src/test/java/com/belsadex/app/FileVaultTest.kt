@@ -93,8 +93,16 @@ class FileVaultTest {
     }
 
     @Test
-    fun vaultKeyOutlivesTheActivity() {
+    fun vaultKeyOutlivesTheActivityAndAFailedRead() {
         encrypt()
+        // For one call vault.key cannot be read: that call answers an error and the key is kept.
+        val keyFile = File(dart.activity.filesDir, "vault.key")
+        val aside = File(dart.activity.filesDir, "vault.key.aside")
+        keyFile.renameTo(aside)
+        keyFile.mkdir()
+        assertEquals("error", DartSide().call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000)).kind)
+        keyFile.delete()
+        aside.renameTo(keyFile)
         val restarted = DartSide()
         val reply = restarted.call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000))
         assertArrayEquals(plain.readBytes(), (reply.value as Map<*, *>)["bytes"] as ByteArray)
@@ -106,19 +114,5 @@ class FileVaultTest {
         val keyFile = File(dart.activity.filesDir, "vault.key").apply { writeBytes(stale) }
         assertEquals(true, encrypt())
         assertFalse(keyFile.readBytes().contentEquals(stale))
-    }
-
-    @Test
-    fun vaultKeyThatCannotBeReadForNowIsKept() {
-        encrypt()
-        val keyFile = File(dart.activity.filesDir, "vault.key")
-        val aside = File(dart.activity.filesDir, "vault.key.aside")
-        keyFile.renameTo(aside)
-        keyFile.mkdir()
-        assertEquals("error", DartSide().call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000)).kind)
-        keyFile.delete()
-        aside.renameTo(keyFile)
-        val reply = DartSide().call("file_vault", "open", mapOf("path" to sealed.path, "maxBytes" to 3000))
-        assertArrayEquals(plain.readBytes(), (reply.value as Map<*, *>)["bytes"] as ByteArray)
     }
 }
