@@ -18,7 +18,6 @@ class MainActivity : FlutterActivity() {
         FileVault(applicationContext, flutterEngine.dartExecutor.binaryMessenger)
 
         // Boot counter + uptime; boot is -1 when boot_count is not available.
-        val activity = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, UPTIME_CHANNEL)
             .setMethodCallHandler { call, result ->
                 if (call.method != "read") {
@@ -27,7 +26,7 @@ class MainActivity : FlutterActivity() {
                 }
                 result.success(
                     mapOf(
-                        "boot" to try { Settings.Global.getInt(activity.contentResolver, "boot_count") } catch (e: Settings.SettingNotFoundException) { -1 },
+                        "boot" to try { Settings.Global.getInt(contentResolver, "boot_count") } catch (e: Settings.SettingNotFoundException) { -1 },
                         "uptimeMs" to SystemClock.elapsedRealtime(),
                     )
                 )
