@@ -180,7 +180,7 @@ class DeviceKeyChannel(context: Context, messenger: BinaryMessenger) {
      * load(null) must run before the AndroidKeyStore can be queried. A fresh instance is loaded on
      * every call.
      */
-    private fun keyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    private fun keyStore(): KeyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
 
     // Runs the blocking work on the single worker thread, in call order, and
     // sends every reply back on the main thread.
