@@ -148,10 +148,9 @@ class FileVault(private val context: Context, messenger: BinaryMessenger) {
         return try {
             val blob = wrappedFile.readBytes()
             val iv = blob.copyOfRange(0, GCM_IV_LEN)
-            val raw = Cipher.getInstance(GCM).apply {
+            Cipher.getInstance(GCM).apply {
                 init(Cipher.DECRYPT_MODE, master, GCMParameterSpec(128, iv))
             }.doFinal(blob, GCM_IV_LEN, blob.size - GCM_IV_LEN)
-            raw
         } catch (_: AEADBadTagException) {
             // A wrapped key that can no longer be opened under the master key
             // is not recoverable: drop it so a fresh vault key is created.
